@@ -716,11 +716,12 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
     {
 
       // Processes are signaled before the thread is shut down. Clearing jmsReceiver lets a later
-      // start() create a fresh thread.
+      // start() create a fresh thread. m_bRunning is cleared before the interrupt, so the error
+      // that the interrupt raises is dropped as one raised during a stop.
       standardHandler.signalStopOfInboundChannels();
+      m_bRunning = false;
       jmsReceiver.shutdown();
       jmsReceiver = null;
-      m_bRunning = false;
 
     }
   }

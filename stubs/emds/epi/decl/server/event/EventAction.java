@@ -1,0 +1,6 @@
+// Stands in for the integration platform: a field of a logged event.
+package emds.epi.decl.server.event;
+
+public enum EventAction {
+    UNDEFINED
+}
