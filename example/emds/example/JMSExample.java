@@ -161,9 +161,7 @@ public class JMSExample {
         print("inbound", receiver.getState());
         sender.stop();
         receiver.stop();
-        // The receiver's thread closes its connection on its way out.
-        while (receiver.getTransport() != null)
-            Thread.sleep(20);
+        awaitStopped(receiver);
         broker.stop();
     }
 
@@ -174,6 +172,17 @@ public class JMSExample {
     public static void awaitConnected(JMSReceiver receiver) throws InterruptedException {
         for (int i = 0; i < 500 && !"Connected".equals(receiver.getState().getDetailInfo().get("Info").get("State")); i++)
             Thread.sleep(20);
+    }
+
+    /**
+     * Waits, ten seconds at most, until the stopped receiver's thread has closed its connection
+     * and ended.
+     */
+    public static void awaitStopped(JMSReceiver receiver) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("JMSReceiverThread " + receiver.getConfig().getName()))
+                thread.join(10000);
+        }
     }
 
     private static void connect(JMSBaseConfig config, String name, String destination) {

@@ -7,7 +7,9 @@ import java.util.Collection;
 
 import javax.jms.Connection;
 import javax.jms.JMSException;
+import javax.jms.QueueConnection;
 import javax.jms.Session;
+import javax.jms.TopicConnection;
 
 public class JMSTransport {
 
@@ -15,11 +17,22 @@ public class JMSTransport {
     private final Session session;
     private final Collection<JMSTransport> openTransports;
 
-    JMSTransport(Connection connection, Session session, Collection<JMSTransport> openTransports) {
+    /**
+     * Opens one transacted session of the connection's domain and starts the connection. A
+     * connection that fails on the way is closed again.
+     */
+    JMSTransport(Connection connection, boolean queue, Collection<JMSTransport> openTransports) throws JMSException {
         this.connection = connection;
-        this.session = session;
         this.openTransports = openTransports;
         openTransports.add(this);
+        try {
+            session = queue ? ((QueueConnection) connection).createQueueSession(true, Session.SESSION_TRANSACTED)
+                    : ((TopicConnection) connection).createTopicSession(true, Session.SESSION_TRANSACTED);
+            connection.start();
+        } catch (JMSException e) {
+            release();
+            throw e;
+        }
     }
 
     public <T> T getSession(Class<T> type) {

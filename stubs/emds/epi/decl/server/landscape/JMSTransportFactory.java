@@ -15,7 +15,6 @@ import javax.jms.JMSException;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
-import javax.jms.Session;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
@@ -39,7 +38,7 @@ public class JMSTransportFactory {
         Credential login = directory.getCredential(credential);
         QueueConnection connection = login == null ? factory.createQueueConnection()
                 : factory.createQueueConnection(login.getUser(), login.getPassword());
-        return open(connection, connection.createQueueSession(true, Session.SESSION_TRANSACTED));
+        return enlist(new JMSTransport(connection, true, openTransports));
     }
 
     public JMSTransport getTopicSession(NamedReference<Credential> credential) throws NamingException, JMSException, EpiBaseException {
@@ -47,7 +46,7 @@ public class JMSTransportFactory {
         Credential login = directory.getCredential(credential);
         TopicConnection connection = login == null ? factory.createTopicConnection()
                 : factory.createTopicConnection(login.getUser(), login.getPassword());
-        return open(connection, connection.createTopicSession(true, Session.SESSION_TRANSACTED));
+        return enlist(new JMSTransport(connection, false, openTransports));
     }
 
     public Queue getQueue(JMSTransport transport) throws NamingException {
@@ -67,12 +66,9 @@ public class JMSTransportFactory {
     }
 
     /**
-     * Starts the connection. While a global transaction is active on this thread, the transport is
-     * enlisted in it.
+     * While a global transaction is active on this thread, the transport is enlisted in it.
      */
-    private JMSTransport open(javax.jms.Connection connection, Session session) throws JMSException {
-        JMSTransport transport = new JMSTransport(connection, session, openTransports);
-        connection.start();
+    private JMSTransport enlist(JMSTransport transport) {
         TransactionFactory transactionFactory = ServiceRegistry.getServiceInstance("TransactionFactory", TransactionFactory.class);
         TransactionHandler transaction = transactionFactory == null ? null : transactionFactory.getActiveTransaction();
         if (transaction != null)

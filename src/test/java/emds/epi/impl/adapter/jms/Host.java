@@ -13,7 +13,6 @@ import emds.example.JMSExample;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -78,10 +77,6 @@ class Host {
     }
 
     static Message message(String body) {
-        return message(body, new HashMap<String, String>());
-    }
-
-    static Message message(String body, Map<String, String> properties) {
-        return new Message(properties, body.getBytes(StandardCharsets.UTF_8));
+        return new Message(new HashMap<String, String>(), body.getBytes(StandardCharsets.UTF_8));
     }
 }

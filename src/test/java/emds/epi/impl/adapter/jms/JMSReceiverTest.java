@@ -58,8 +58,7 @@ public class JMSReceiverTest {
 
     private void stop(JMSReceiver receiver) throws Exception {
         receiver.stop();
-        while (receiver.getTransport() != null)
-            Thread.sleep(20);
+        JMSExample.awaitStopped(receiver);
     }
 
     private JMSInboundConfig config(String destination) {
