@@ -23,10 +23,6 @@ public class Parameter {
         return name;
     }
 
-    public Enum<?> getType() {
-        return type;
-    }
-
     public UsagePattern getUsagePattern() {
         return usagePattern;
     }

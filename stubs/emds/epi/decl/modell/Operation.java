@@ -17,14 +17,6 @@ public class Operation {
         this.parameters = parameters;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public ServiceExchangePattern getPattern() {
-        return pattern;
-    }
-
     public List<Parameter> getParameters() {
         return parameters;
     }

@@ -13,10 +13,6 @@ public class Reference<T> {
         this.name = name;
     }
 
-    public Class<T> getType() {
-        return type;
-    }
-
     public String getName() {
         return name;
     }
