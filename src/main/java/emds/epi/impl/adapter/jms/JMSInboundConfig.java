@@ -50,9 +50,10 @@ public class JMSInboundConfig extends JMSBaseConfig {
     }
     
     /**
-     * The result must be a JMSInboundConfig. Acknowledge mode, selector and timeout are copied on
-     * top of the base state. The deserializer config is cloned so the copy can change it on its
-     * own. A null source deserializer leaves the target's value unchanged.
+     * The result must be a JMSInboundConfig. Acknowledge mode, selector, timeout and the
+     * transaction, execution and error delay settings are copied on top of the base state. The
+     * deserializer config is cloned so the copy can change it on its own. A null source
+     * deserializer leaves the target's value unchanged.
      */
     public void copyState(ProcessScenario scenario, Channel result) throws EpiBaseException {
         JMSInboundConfig jms = (JMSInboundConfig)result;
@@ -61,6 +62,14 @@ public class JMSInboundConfig extends JMSBaseConfig {
         jms.acknowledgeMode = acknowledgeMode;
         jms.messageSelector = messageSelector;
         jms.timeout = timeout;
+        jms.globalTransaction = globalTransaction;
+        jms.execSyncrhon = execSyncrhon;
+        
+        if ( transactionLifeTime != null )
+            jms.transactionLifeTime = new Duration(transactionLifeTime);
+        
+        if ( delayOnError != null )
+            jms.delayOnError = new Duration(delayOnError);
         
         if ( deSerializerConfig != null )
             jms.deSerializerConfig = deSerializerConfig.clone();

@@ -56,7 +56,7 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
   private Date                startedAt     = null;
   private String              lastError     = null;
 
-  private boolean m_bRunning = false;
+  private volatile boolean m_bRunning = false;
 
   // Handler for the process invocation
   private ProcessStandardhandler standardHandler = null;
@@ -80,8 +80,9 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
    */
   private class JMSReceiverThread extends Thread
   {
-    // True, if the receiver is running
-    private transient boolean isRunning = false;
+    // True, if the receiver is running. It is set before the thread starts, so an early shutdown()
+    // is not undone by run().
+    private volatile boolean isRunning = true;
 
     /**
      * Runs the message polling, waits and polls again.
@@ -89,7 +90,6 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
     @Override
     public void run()
     {
-      isRunning = true;
       setName("JMSReceiverThread " + JMSReceiver.this.getConfig().getName());
 
       while (isRunning)
@@ -150,11 +150,13 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
     // Repeated calls to start() while running do nothing.
     if (!m_bRunning)
     {
+      // The flag is set before the thread starts, so its first round already sees the channel
+      // running.
+      m_bRunning = true;
       jmsReceiver = new JMSReceiverThread();
       jmsReceiver.start();
       startedAt = new Date();
       super.start();
-      m_bRunning = true;
     }
   }
 
@@ -175,14 +177,13 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
           Thread.currentThread().interrupt();
         }
       }
-
-      super.close();
     }
     finally
     {
-      // The consumer is dropped even when close() throws, so the next round never reuses a
-      // consumer from a closed connection.
+      // The consumer is dropped and the transport released even when close() throws, so the next
+      // round never reuses a consumer from a closed connection.
       messageConsumer = null;
+      super.close();
     }
   }
 
@@ -268,9 +269,8 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
       }
       while (message != null);
 
-      // The transaction opened for the last wait carried no message. It is rolled back here only
-      // while the channel is still running.
-      if ((activeTransaction != null) && m_bRunning)
+      // The transaction opened for the last wait carried no message, so it is rolled back.
+      if (activeTransaction != null)
       {
         activeTransaction.rollbackTransaction();
       }
@@ -288,7 +288,7 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
       }
       catch (EpiBaseException ex2)
       {
-        LogHelper.logError("Failed to rollback the transaction", ex);
+        LogHelper.logError("Failed to rollback the transaction", ex2);
       }
     }
     finally
@@ -354,13 +354,15 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
 
       do
       {
-        message = messageConsumer.receive(0);
+        // Waits in steps of a second, as the XA loop does, so a stop ends the loop without relying
+        // on the interrupt.
+        message = messageConsumer.receive(1000);
         if (message != null)
         {
           onReceiveMessageFromJms(message, null);
         }
       }
-      while (message != null);
+      while (message != null || m_bRunning);
     }
     catch (Exception ex)
     {

@@ -112,11 +112,11 @@ public class JMSSender extends JMSBaseChannel implements OutboundChannel {
 				messageToSend.setJMSType(jmsType);
 			}
 			
-			// Each remaining call property becomes a string property through toString(), so its
-			// original type is lost. The "object" entry is not in the skip list, so for
-			// ObjectMessage it is also written as a string property.
+			// Each remaining call property with a value becomes a string property through
+			// toString(), so its original type is lost. The "object" entry is not in the skip
+			// list, so for ObjectMessage it is also written as a string property.
 			for (Map.Entry<String, Object> entry : callProperties.entrySet()) {
-				if (entry.getKey().equals("JMSCorrelationID") || entry.getKey().equals("MSG") || entry.getKey().equals("JMSType")) {
+				if (entry.getKey().equals("JMSCorrelationID") || entry.getKey().equals("MSG") || entry.getKey().equals("JMSType") || entry.getValue() == null) {
 					// there is a separate corrlation id
 					// the message is already attached
 					continue;
@@ -378,21 +378,20 @@ public class JMSSender extends JMSBaseChannel implements OutboundChannel {
 	}
 
 	/**
-	 * The producer is cleared in finally even when its close fails. In that case super.close() is
-	 * skipped.
+	 * The producer is cleared and the transport released in finally, even when its close fails.
 	 */
 	public void close() throws EpiBaseException {
 		try {
 			if (messageProducer != null) {
 				messageProducer.close();
 			}
-			super.close();
 		} catch (JMSException e) {
 			throw new TechnicalException(LocalizedStringRepository.get(
 					"exception.jms_exception_at_close:_{0}",
 					new Object[] { e.getMessage() }), e, true);
 		} finally {
 			messageProducer = null;
+			super.close();
 		}
 	}
 	

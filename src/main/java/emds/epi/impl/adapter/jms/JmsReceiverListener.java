@@ -116,7 +116,8 @@ public class JmsReceiverListener
 			}
 			return messageConstructor.getMessage();
 		} finally {
-			messageConstructor.close();
+			if (messageConstructor != null)
+				messageConstructor.close();
 		}
 	}
 
@@ -134,7 +135,8 @@ public class JmsReceiverListener
 		}
 		finally
 		{
-			messageConstructor.close();
+			if (messageConstructor != null)
+				messageConstructor.close();
 		}
 	}
 
@@ -157,7 +159,8 @@ public class JmsReceiverListener
 			return messageConstructor.getMessage();
 		} 
 		finally {
-			messageConstructor.close();
+			if (messageConstructor != null)
+				messageConstructor.close();
 		}
 	}
 

@@ -203,6 +203,10 @@ public class JMSDesignTest {
         inbound.setMessageSelector("kind = 'a'");
         inbound.setAcknowledgeMode(2);
         inbound.setDeSerializerConfig(new MessageSerializationConfig("text/plain", "UTF-8"));
+        inbound.setGlobalTransaction(true);
+        inbound.setExecSyncrhon(true);
+        inbound.setTransactionLifeTime(new Duration(5, TimeUnit.SECOND));
+        inbound.setDelayOnError(new Duration(2, TimeUnit.SECOND));
         JMSInboundConfig inboundCopy = new JMSInboundConfig("design", 3);
         inbound.copyState(scenario, inboundCopy);
         assertEquals("receive", inboundCopy.getName());
@@ -212,6 +216,10 @@ public class JMSDesignTest {
         assertEquals(2, inboundCopy.getAcknowledgeMode());
         assertNotSame(inbound.getDeSerializerConfig(), inboundCopy.getDeSerializerConfig());
         assertEquals("UTF-8", inboundCopy.getDeSerializerConfig().getCharset());
+        assertTrue(inboundCopy.isGlobalTransaction());
+        assertTrue(inboundCopy.isExecSyncrhon());
+        assertEquals(5000, inboundCopy.getTransactionLifeTime().getMillis());
+        assertEquals(2000, inboundCopy.getDelayOnError().getMillis());
 
         JMSOutboundConfig outbound = new JMSOutboundConfig("design", 2);
         outbound.setPriority(8);

@@ -71,12 +71,17 @@ public class JMSReceiverTest {
         return config;
     }
 
-    private JMSReceiver start(JMSInboundConfig config) throws Exception {
+    private JMSReceiver receiver(JMSInboundConfig config) throws Exception {
         JMSReceiver receiver = new JMSReceiver();
         receiver.setName(new QName("urn:test", config.getName()));
         receiver.init(config);
         receiver.setRequiredQOS(new ChannelQOSLevel(1, false));
         receiver.assignEventPublisher(Host.engine);
+        return receiver;
+    }
+
+    private JMSReceiver start(JMSInboundConfig config) throws Exception {
+        JMSReceiver receiver = receiver(config);
         receiver.start();
         receivers.add(receiver);
         JMSExample.awaitConnected(receiver);
@@ -123,6 +128,14 @@ public class JMSReceiverTest {
         assertEquals(message.getJMSMessageID(), variables.getVariable("JMSMessageID"));
         assertNull(event.getGlobalTransaction());
         assertTakenOnce(receiver, "in");
+    }
+
+    @Test
+    public void aCheckOfAChannelThatIsNotRunningTakesTheWaitingMessageAndReturns() throws Exception {
+        JMSReceiver receiver = receiver(config("dynamicQueues/once"));
+        send(Host.client.createQueue("once"), "waiting", "a");
+        receiver.checkJmsMessagesNoXA();
+        assertEquals("waiting", body(Host.nextProcess()));
     }
 
     @Test
