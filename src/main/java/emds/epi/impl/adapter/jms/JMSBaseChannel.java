@@ -61,9 +61,9 @@ public abstract class JMSBaseChannel {
     /**
      * Session and transport are set together, so close() can clear both at once.
      */
-    public void setTransport( JMSTransport factory ) {
-        session        = factory.getSession(Session.class);
-        activeTransport    = factory;
+    public void setTransport( JMSTransport transport ) {
+        session        = transport.getSession(Session.class);
+        activeTransport    = transport;
     }
     
     /**

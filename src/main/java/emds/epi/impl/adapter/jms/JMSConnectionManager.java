@@ -14,12 +14,12 @@ public interface JMSConnectionManager {
     /**
      * Establish a connection for sending
      */
-    public void establishConnection( JMSSender can ) throws NamingException, EpiBaseException, JMSException;
+    public void establishConnection( JMSSender jmsSender ) throws NamingException, EpiBaseException, JMSException;
 
     /*
      * Establish a connection for receiving
      */
-    public void establishConnection( JMSReceiver can ) throws NamingException, EpiBaseException, JMSException;
+    public void establishConnection( JMSReceiver jmsReceiver ) throws NamingException, EpiBaseException, JMSException;
 
     /**
      * Invalidate all connections

@@ -25,7 +25,7 @@ public class JMSGUIBase extends FormChannelEditor {
     static final String TRANS_ACTIVE   = "Transactional";
     static final String TRANS_NO_ACTIVE   = "Non transactional";
     
-    private JEnvironmentPanel<JMSConfiguration> jndiConfiguration;
+    private JEnvironmentPanel<JMSConfiguration> jmsConfiguration;
     private JSecurityComboBox userCredentials;
     private JStringComboBox mode;
 
@@ -35,7 +35,7 @@ public class JMSGUIBase extends FormChannelEditor {
     
     protected void layoutComponents() {
         super.layoutComponents();
-        appendComponent(LocalizedStringRepository.get("description.jms-configuration"), jndiConfiguration);
+        appendComponent(LocalizedStringRepository.get("description.jms-configuration"), jmsConfiguration);
         appendComponent(LocalizedStringRepository.get("description.user-principal"), userCredentials);
         appendSeparator(LocalizedStringRepository.get("description.connection_settings"));
         appendComponent(LocalizedStringRepository.get("description.messaging_mode"), mode);
@@ -43,7 +43,7 @@ public class JMSGUIBase extends FormChannelEditor {
 	
 	protected void createComponents() {
         super.createComponents();
-        jndiConfiguration = new JEnvironmentPanel<JMSConfiguration>(JMSConfiguration.class);
+        jmsConfiguration = new JEnvironmentPanel<JMSConfiguration>(JMSConfiguration.class);
         userCredentials = new JSecurityComboBox(CredentialType.TECHNICAL_LOGIN);
         // Point-to-point is item 0 and publish/subscribe is item 1.
         mode = new JStringComboBox( new String[]{MOD_P2P,MOD_PS} );
@@ -53,7 +53,7 @@ public class JMSGUIBase extends FormChannelEditor {
 		super.writeChannelState();
 		JMSBaseConfig config = (JMSBaseConfig)channel;
         config.setUserCredentials(userCredentials.getSelectedReference());
-        config.setJmsConfiguration(jndiConfiguration.getSelectedReference());
+        config.setJmsConfiguration(jmsConfiguration.getSelectedReference());
         // This is a reference comparison. Only the MOD_P2P instance itself yields point-to-point,
         // and any other item gives publish/subscribe.
         config.setPointToPoint(mode.getSelectedItem()==MOD_P2P);
@@ -64,8 +64,8 @@ public class JMSGUIBase extends FormChannelEditor {
 		JMSBaseConfig config = (JMSBaseConfig)channel;
         
         // Each selector is filled from the scenario before the stored reference is selected in it.
-        jndiConfiguration.initialize(scenario);
-        jndiConfiguration.selectByReference(config.getJmsConfiguration());
+        jmsConfiguration.initialize(scenario);
+        jmsConfiguration.selectByReference(config.getJmsConfiguration());
         
         userCredentials.initialize(scenario, LocalizedStringRepository.get("description.no_login_required"));
         userCredentials.selectByReference(config.getUserCredentials());

@@ -63,7 +63,7 @@ public class JMSInboundGUI extends JMSGUIBase {
         // selected. The listener runs only when the selection fires an action.
         executionMode.addActionListener( new ActionListener(){
 
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent event) {
                 transactionTimeout.setEnabled(executionMode.getSelectedIndex()==1 );
             }
         });

@@ -50,8 +50,8 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
   private JmsReceiverListener receiverListener;
   private MessageConsumer     messageConsumer;
   private QName               name;
-  private long                signaledFiles = 0;
-  private long                errorFiles    = 0;
+  private long                signaledMessages = 0;
+  private long                errorMessages    = 0;
   private long                generalErrors = 0;
   private Date                startedAt     = null;
   private String              lastError     = null;
@@ -62,7 +62,7 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
   private ProcessStandardhandler standardHandler = null;
 
   // The JMS-Messagehandler
-  private JMSReceiverThread jmsReceiver = null;
+  private JMSReceiverThread receiverThread = null;
 
   private long            transactionTimeout = 0;
   private TransactionSpec localTaSpec        = null;
@@ -153,8 +153,8 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
       // The flag is set before the thread starts, so its first round already sees the channel
       // running.
       m_bRunning = true;
-      jmsReceiver = new JMSReceiverThread();
-      jmsReceiver.start();
+      receiverThread = new JMSReceiverThread();
+      receiverThread.start();
       startedAt = new Date();
       super.start();
     }
@@ -477,13 +477,13 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
 
       // Prepare runtime-context...
       // .. the variables
-      FiredEvent fileRecognized = new FiredEvent(name, qosLevel.getQos(), getConfig().getReference());
-      VariableContainer variables = fileRecognized.getEventProperties();
+      FiredEvent firedEvent = new FiredEvent(name, qosLevel.getQos(), getConfig().getReference());
+      VariableContainer variables = firedEvent.getEventProperties();
 
       // Only the XA path passes an identifier. The non-XA path passes null.
       if (transactionIdentifier != null)
       {
-        fileRecognized.setGlobalTransaction(transactionIdentifier);
+        firedEvent.setGlobalTransaction(transactionIdentifier);
       }
 
       // Finally: receive message and process it within the process engine
@@ -495,10 +495,10 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
 
       // This counts signaled messages before the process outcome is known. A non-success
       // synchronous result is not counted as an error.
-      signaledFiles++;
+      signaledMessages++;
       if (getInboundConfig().isExecSyncrhon())
       {
-        SignalContainer sigResult = standardHandler.signalSynchronousMessage(contextHandle, fileRecognized, transactionTimeout, qosLevel);
+        SignalContainer sigResult = standardHandler.signalSynchronousMessage(contextHandle, firedEvent, transactionTimeout, qosLevel);
         result = sigResult.getProcessSignal().getSignalType();
         // After a synchronous signal the handle is no longer rolled back or closed here. The catch
         // and finally blocks skip it because it is null.
@@ -506,7 +506,7 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
       }
       else
       {
-        standardHandler.signalAsynchronousMessage(fileRecognized, qosLevel);
+        standardHandler.signalAsynchronousMessage(firedEvent, qosLevel);
         checkTransactionFinish();
         // For non-XA channels this commit also commits the JMS session through the registered
         // adapter.
@@ -518,7 +518,7 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
     catch (Exception ex)
     {
       LogHelper.logError("JMSReceiver: Failed to receive JMS-Message", ex);
-      errorFiles++;
+      errorMessages++;
       lastError = ex.getLocalizedMessage();
       if (contextHandle != null)
       {
@@ -632,8 +632,8 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
     {
       details.addAdapterDetail("Info", "Mode", "started");
       details.addAdapterDetail("Info", "Starttime", startedAt);
-      details.addAdapterDetail("Info", "Successfully read messages", signaledFiles);
-      details.addAdapterDetail("Info", "Erroneous messages", errorFiles);
+      details.addAdapterDetail("Info", "Successfully read messages", signaledMessages);
+      details.addAdapterDetail("Info", "Erroneous messages", errorMessages);
       details.addAdapterDetail("Info", "General errors", generalErrors);
       details.addAdapterDetail("Info", "State", isConnected ? "Connected" : "Not connected");
       if (lastError != null)
@@ -703,8 +703,8 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
   public void resetAdapterState()
   {
     lastError = null;
-    signaledFiles = 0;
-    errorFiles = 0;
+    signaledMessages = 0;
+    errorMessages = 0;
     generalErrors = 0;
     kpiManager.onResetChannel();
   }
@@ -717,13 +717,13 @@ public class JMSReceiver extends JMSBaseChannel implements InboundChannel
     if (m_bRunning)
     {
 
-      // Processes are signaled before the thread is shut down. Clearing jmsReceiver lets a later
+      // Processes are signaled before the thread is shut down. Clearing receiverThread lets a later
       // start() create a fresh thread. m_bRunning is cleared before the interrupt, so the error
       // that the interrupt raises is dropped as one raised during a stop.
       standardHandler.signalStopOfInboundChannels();
       m_bRunning = false;
-      jmsReceiver.shutdown();
-      jmsReceiver = null;
+      receiverThread.shutdown();
+      receiverThread = null;
 
     }
   }
