@@ -9,9 +9,6 @@ import emds.util.LocalizedStringRepository;
 import emds.util.ServiceInterfaceUtil;
 import emds.util.TimeUnit;
 import emds.util.swing.JStringComboBox;
-import emds.util.type.Parameter;
-
-import java.util.List;
 
 /**
  * Editor form for outbound JMS channels, adding delivery options and the message serializer to the
@@ -73,8 +70,7 @@ public class JMSOutboundGUI extends JMSGUIBase {
   
     // Runs after every setter above, so the interface is prepared from the values just written.
     ServiceInterfaceUtil interfaceHelper = new ServiceInterfaceUtil(scenario);
-    List<Parameter> parameters =  config.getParameters();
-    interfaceHelper.prepareInterface(config.getDefaultOperation(),parameters);
+    interfaceHelper.prepareInterface(config.getDefaultOperation(),config.getParameters());
   }
 
   @Override

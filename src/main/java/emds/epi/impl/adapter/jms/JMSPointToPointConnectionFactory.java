@@ -29,8 +29,8 @@ public class JMSPointToPointConnectionFactory implements JMSConnectionManager {
      */
     public void invalidateAll(JMSBaseChannel baseChannel) {
         try {
-            final LandscapeDirectory landscapeDirectory = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
-            JMSTransportFactory jmsConnectionFactory = (JMSTransportFactory) landscapeDirectory.getConnectionFactory(baseChannel.getConfig().getJmsConfiguration(), JMSTransportFactory.class);
+            final LandscapeDirectory landscapeDirectory = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
+            JMSTransportFactory jmsConnectionFactory = landscapeDirectory.getConnectionFactory(baseChannel.getConfig().getJmsConfiguration(), JMSTransportFactory.class);
             jmsConnectionFactory.invalidateAll();
         } catch (EpiBaseException e) {
             logger.log(Level.SEVERE, "Failed to release jms resources", e);
@@ -39,8 +39,8 @@ public class JMSPointToPointConnectionFactory implements JMSConnectionManager {
 
 
     private JMSTransportFactory obtainConnectionFactory(JMSBaseChannel baseChannel) throws EpiBaseException {
-        final LandscapeDirectory landscapeDirectory = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
-        return (JMSTransportFactory) landscapeDirectory.getConnectionFactory(baseChannel.getConfig().getJmsConfiguration(), JMSTransportFactory.class);
+        final LandscapeDirectory landscapeDirectory = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
+        return landscapeDirectory.getConnectionFactory(baseChannel.getConfig().getJmsConfiguration(), JMSTransportFactory.class);
     }
 
 
@@ -53,7 +53,7 @@ public class JMSPointToPointConnectionFactory implements JMSConnectionManager {
         JMSTransportFactory connectionFactory = obtainConnectionFactory(baseChannel);
 
         baseChannel.setTransport(connectionFactory.getQueueSession(baseChannel.getConfig().getUserCredentials()));
-        return (QueueSession) baseChannel.getTransport().getSession(QueueSession.class);
+        return baseChannel.getTransport().getSession(QueueSession.class);
     }
 
 

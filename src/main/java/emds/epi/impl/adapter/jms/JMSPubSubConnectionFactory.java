@@ -29,8 +29,8 @@ public class JMSPubSubConnectionFactory implements JMSConnectionManager {
      */
     public void invalidateAll(JMSBaseChannel baseChannel) {
         try {
-            final LandscapeDirectory landscapeDirectory = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
-            JMSTransportFactory jmsConnectionFactory = (JMSTransportFactory) landscapeDirectory.getConnectionFactory(baseChannel.getConfig().getJmsConfiguration(), JMSTransportFactory.class);
+            final LandscapeDirectory landscapeDirectory = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
+            JMSTransportFactory jmsConnectionFactory = landscapeDirectory.getConnectionFactory(baseChannel.getConfig().getJmsConfiguration(), JMSTransportFactory.class);
             jmsConnectionFactory.invalidateAll();
         } catch (EpiBaseException e) {
             logger.log(Level.SEVERE, "Failed to release jms resources", e);
@@ -38,8 +38,8 @@ public class JMSPubSubConnectionFactory implements JMSConnectionManager {
     }
 
     private JMSTransportFactory obtainConnectionFactory(JMSBaseChannel baseChannel) throws EpiBaseException {
-        final LandscapeDirectory landscapeDirectory = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
-        return (JMSTransportFactory) landscapeDirectory.getConnectionFactory(baseChannel.getConfig().getJmsConfiguration(), JMSTransportFactory.class);
+        final LandscapeDirectory landscapeDirectory = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
+        return landscapeDirectory.getConnectionFactory(baseChannel.getConfig().getJmsConfiguration(), JMSTransportFactory.class);
     }
 
     /**
@@ -51,7 +51,7 @@ public class JMSPubSubConnectionFactory implements JMSConnectionManager {
         JMSTransportFactory connectionFactory = obtainConnectionFactory(baseChannel);
 
         baseChannel.setTransport(connectionFactory.getTopicSession(baseChannel.getConfig().getUserCredentials()));
-        return (TopicSession) baseChannel.getTransport().getSession(TopicSession.class);
+        return baseChannel.getTransport().getSession(TopicSession.class);
     }
 
     public void establishConnection(JMSReceiver jmsReceiver) 

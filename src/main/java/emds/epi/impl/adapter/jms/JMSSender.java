@@ -304,7 +304,7 @@ public class JMSSender extends JMSBaseChannel implements OutboundChannel {
 
 			// Only direct children of the root are read. Each child becomes one string entry keyed
 			// by its local name, with the namespace dropped.
-			StructuredValue content = (StructuredValue) msg.getContent(StructuredValue.class);
+			StructuredValue content = msg.getContent(StructuredValue.class);
 			StructuredNode root = content.getRoot();
 
 			NodeIterator entries = root.getChildren();
@@ -416,7 +416,7 @@ public class JMSSender extends JMSBaseChannel implements OutboundChannel {
 	 * commit, rollback and close.
 	 */
 	private void enableTransaction() {
-		TransactionFactory transactionFactory = (TransactionFactory) ServiceRegistry.getServiceInstance("TransactionFactory",
+		TransactionFactory transactionFactory = ServiceRegistry.getServiceInstance("TransactionFactory",
 		TransactionFactory.class);
 		
 		// Captured once at registration. A JMS session is committed or rolled back here only when

@@ -72,39 +72,33 @@ public class JmsReceiverListener
 
 	protected Message handlePayload(javax.jms.Message message, boolean optimizeForMassData, Map<String, String> props, VariableContainer variables)throws JMSException, IOException, EpiBaseException {
 		if (message instanceof BytesMessage) {
-			BytesMessage bytesMessage = (BytesMessage) message;
-			return handleBytesMessage(bytesMessage, optimizeForMassData, props);
+			return handleBytesMessage((BytesMessage) message, optimizeForMassData, props);
 		}
 		else if (message instanceof MapMessage) {
-			MapMessage mapMessage = (MapMessage) message;
-			return handleMapMessage(mapMessage, optimizeForMassData, props);
+			return handleMapMessage((MapMessage) message, optimizeForMassData, props);
 		} else if (message instanceof ObjectMessage) {
-			ObjectMessage objectMessage = (ObjectMessage) message;
-			return handleObjectMessage(objectMessage, optimizeForMassData, props, variables);
+			return handleObjectMessage((ObjectMessage) message, optimizeForMassData, props, variables);
 		} else if (message instanceof StreamMessage) {
-			StreamMessage streamMessage = (StreamMessage) message;
-			return handleStreamMessage(streamMessage, optimizeForMassData, props);
+			return handleStreamMessage((StreamMessage) message, optimizeForMassData, props);
 		} else if (message instanceof TextMessage) {
-			TextMessage textMessage = (TextMessage) message;
-			return handleTextMessage(textMessage, optimizeForMassData, props);
+			return handleTextMessage((TextMessage) message, optimizeForMassData, props);
 		}	
 		return null;
 	}
 	
 	private Message handleBytesMessage(BytesMessage bytesMessage,boolean optimizeForMassData, Map<String, String> props)throws IOException, JMSException, EpiBaseException {					
-		Message result = null;
 		JmsInputStream jmsInput = new JmsInputStream(bytesMessage);		
-		result = messageDeSerializer.createMessageFromStream(jmsInput, props, optimizeForMassData);
+		Message result = messageDeSerializer.createMessageFromStream(jmsInput, props, optimizeForMassData);
 		jmsInput.close();
 		return result;		
 	}
 
 	private Message handleMapMessage(MapMessage mapMessage, boolean optimizeForMassdata, Map<String, String> props)throws IOException, JMSException, EpiBaseException {
-		MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		MessageConstructor messageConstructor = null;
 		QName messageType = new QName("urn:emds:jms", "mapmessage");
 		try {
-			messageConstructor = (MessageConstructor) msgStore.getMessageBuilder(messageType, props, MessageConstructor.class, optimizeForMassdata);
+			messageConstructor = msgStore.getMessageBuilder(messageType, props, MessageConstructor.class, optimizeForMassdata);
 			Enumeration<?> enumeration = mapMessage.getMapNames();
 			while (enumeration.hasMoreElements()) {
 				String name = (String) enumeration.nextElement();
@@ -122,11 +116,11 @@ public class JmsReceiverListener
 	}
 
 	private Message handleObjectMessage(ObjectMessage objectMessage, boolean optimizeForMassdata, Map<String, String> props, VariableContainer variables)throws EpiBaseException {
-		MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		MessageConstructor messageConstructor = null;
 		QName messageType = new QName("urn:emds:jms", "objectmessage");
 		try {
-			messageConstructor = (MessageConstructor) msgStore.getMessageBuilder(messageType, props, MessageConstructor.class, optimizeForMassdata);
+			messageConstructor = msgStore.getMessageBuilder(messageType, props, MessageConstructor.class, optimizeForMassdata);
 			Object object = objectMessage.getObject();
 			variables.setVariable("object", object);
 			return messageConstructor.getMessage();
@@ -141,12 +135,12 @@ public class JmsReceiverListener
 	}
 
 	private Message handleStreamMessage(StreamMessage streamMessage, boolean optimizeForMassdata, Map<String, String> props)throws IOException, JMSException, EpiBaseException {
-		MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		MessageConstructor messageConstructor = null;
 		QName messageType = new QName("urn:emds:jms", "streammessage");
 		QName valuename = new QName("urn:emds:jms", "value");
 		try {
-			messageConstructor = (MessageConstructor) msgStore.getMessageBuilder(messageType, props, MessageConstructor.class, optimizeForMassdata);
+			messageConstructor = msgStore.getMessageBuilder(messageType, props, MessageConstructor.class, optimizeForMassdata);
 			// reads values until the end of the stream is signalled by MessageEOFException
 			while (true ) {
 				Object object = streamMessage.readObject();
