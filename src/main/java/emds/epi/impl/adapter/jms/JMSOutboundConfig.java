@@ -16,6 +16,8 @@ import emds.util.type.SimpleTypes;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.jms.Message;
+
 /**
  * Settings for a JMS channel that sends messages. A fresh config sends BytesMessage at priority 4,
  * non-persistent and not transacted.
@@ -32,7 +34,7 @@ public class JMSOutboundConfig extends JMSBaseConfig {
     public static final String OBJECT = "ObjectMessage";
     
     private boolean deliveryPersistent;
-    private int priority = 4;
+    private int priority = Message.DEFAULT_PRIORITY;
     private boolean transacted;
     private String messageType = BYTE;
     private Duration timeToLive;

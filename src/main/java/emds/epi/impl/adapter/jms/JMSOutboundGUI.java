@@ -41,12 +41,13 @@ public class JMSOutboundGUI extends JMSGUIBase {
   protected void createComponents() {
     super.createComponents();
 
-    deliveryMode = new JStringComboBox(new String[]{"Persistent", QOS_VOLATILE});
+    deliveryMode = new JStringComboBox(new String[]{QOS_PERSISTENT, QOS_VOLATILE});
     // The combo's position is what gets stored as the priority, so the order of PRIORITYS is part
     // of the saved configuration.
     priority = new JStringComboBox(PRIORITYS);
     messageType = new JStringComboBox(new String[]{
-        "BytesMessage", "TextMessage", "StreamMessage", "MapMessage", "ObjectMessage"
+        JMSOutboundConfig.BYTE, JMSOutboundConfig.TEXT, JMSOutboundConfig.STREAM, JMSOutboundConfig.MAP,
+        JMSOutboundConfig.OBJECT
     });
     timingPanel = new JTimingPanel();
     serializerConfigComponent = new SerializerConfigComponent(SerializerMode.OUTGOING,null);
@@ -58,7 +59,7 @@ public class JMSOutboundGUI extends JMSGUIBase {
 
     JMSOutboundConfig config = (JMSOutboundConfig) channel;
 
-    config.setDeliveryPersistent(deliveryMode.getSelectedItem() == "Persistent");
+    config.setDeliveryPersistent(deliveryMode.getSelectedItem() == QOS_PERSISTENT);
     // The index, not the item text, is stored, matching readChannelState, which restores it with
     // setSelectedIndex.
     config.setPriority(priority.getSelectedIndex());

@@ -82,15 +82,15 @@ public class JMSSender extends JMSBaseChannel implements OutboundChannel {
 			}
 			javax.jms.Message messageToSend = null;
 			String messageType = getOutboundConfig().getMessageType();
-			if (messageType.equals("TextMessage")) {
+			if (messageType.equals(JMSOutboundConfig.TEXT)) {
 				messageToSend = createTextMessage(callProperties, msg);
-			} else if (messageType.equals("BytesMessage")) {
+			} else if (messageType.equals(JMSOutboundConfig.BYTE)) {
 				messageToSend = createBytesMessage(callProperties, msg);
-			} else if (messageType.equals("StreamMessage")) {
+			} else if (messageType.equals(JMSOutboundConfig.STREAM)) {
 				messageToSend = createStreamMessage(callProperties, msg);
-			} else if (messageType.equals("MapMessage")) {
+			} else if (messageType.equals(JMSOutboundConfig.MAP)) {
 				messageToSend = createMapMessage(msg);
-			} else if (messageType.equals("ObjectMessage")) {
+			} else if (messageType.equals(JMSOutboundConfig.OBJECT)) {
 				
 				// The ObjectMessage body comes from the "object" call property, not from MSG. MSG
 				// is still required above and still supplies the fallback correlation ID.

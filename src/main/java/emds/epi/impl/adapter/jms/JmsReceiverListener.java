@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
@@ -179,7 +180,7 @@ public class JmsReceiverListener
 		String jmsType = message.getJMSType();
 		if (jmsType != null && jmsType.length() > 0)
 			props.put("JMSType", jmsType);
-		props.put("JMSDeliveryMode", message.getJMSDeliveryMode() == 1 ? "NON_PERSISTENT" : "PERSISTENT");
+		props.put("JMSDeliveryMode", message.getJMSDeliveryMode() == DeliveryMode.NON_PERSISTENT ? "NON_PERSISTENT" : "PERSISTENT");
 		props.put("JMSExpiration", new Date(message.getJMSExpiration()).toString());
 		props.put("JMSPriority", String.valueOf(message.getJMSPriority()));
 		props.put("JMSTimestamp", new Date(message.getJMSTimestamp()).toString());
