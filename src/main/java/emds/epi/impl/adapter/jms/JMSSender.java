@@ -503,8 +503,8 @@ public class JMSSender extends JMSBaseChannel implements OutboundChannel {
 	}
 	
 	/**
-	 * Counters and the last error are reported only while running. The shown code never resets the
-	 * counters; resetAdapterState clears only lastError.
+	 * Counters and the last error are reported only while running. The counters are never reset;
+	 * resetAdapterState clears only lastError.
 	 */
 	public AdapterState getState() {
 		AdapterState adapterState = new AdapterState(); 
