@@ -70,7 +70,7 @@ public class JMSTransportFactory {
      */
     private JMSTransport enlist(JMSTransport transport) {
         TransactionFactory transactionFactory = ServiceRegistry.getServiceInstance("TransactionFactory", TransactionFactory.class);
-        TransactionHandler transaction = transactionFactory == null ? null : transactionFactory.getActiveTransaction();
+        TransactionHandler transaction = transactionFactory.getActiveTransaction();
         if (transaction != null)
             transaction.enlist(transport);
         return transport;
